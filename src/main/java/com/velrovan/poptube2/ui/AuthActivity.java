@@ -21,26 +21,25 @@ import android.widget.Toast;
 import com.abhan.thokini.R;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppSession;
 import unnamed.AuthConfig;
-import unnamed.AuthState;
-import unnamed.AuthorizationException;
-import unnamed.AuthorizationRequest;
-import unnamed.AuthorizationResponse;
-import unnamed.AuthorizationService;
-import unnamed.AuthorizationServiceConfiguration;
 import unnamed.BackgroundTask;
-import unnamed.TokenResponse;
 
 /**
  * Signs the user in, saves the auth state
@@ -60,6 +59,7 @@ public class AuthActivity extends AppCompatActivity {
         setContentView(R.layout.activity_auth);
         sessionManager = new AppSession(this);
         applyStatusBarColor();
+        applyRestrictions();
         restoreAuthState();
 
     }
@@ -149,10 +149,10 @@ public class AuthActivity extends AppCompatActivity {
         if (tokenResponse != null) {
             AuthorizationService service = new AuthorizationService(this);
             service.performTokenRequest(
-                    tokenResponse.createTokenRequest(),
+                    tokenResponse.createTokenExchangeRequest(),
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
-                        public void onTokenResponse(TokenResponse tokenResponse, AuthorizationException exception) {
+                        public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                             sessionManager.setSigningIn(false);
                             if (exception != null) {
                                 Log.w("AuthActivity", "Token Exchange failed", exception);
@@ -177,7 +177,7 @@ public class AuthActivity extends AppCompatActivity {
     private void saveAuthState(AuthState state) {
         getSharedPreferences("AuthStatePreference", MODE_PRIVATE)
                 .edit()
-                .putString("AUTH_STATE", state.toJsonString())
+                .putString("AUTH_STATE", state.jsonSerializeString())
                 .commit();
     }
 
@@ -188,7 +188,7 @@ public class AuthActivity extends AppCompatActivity {
                 .getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(currentState)) {
             try {
-                state = AuthState.fromJsonString(currentState);
+                state = AuthState.jsonDeserialize(currentState);
             } catch (JSONException e) {
                 // ignore, state will be null
             }
@@ -204,8 +204,8 @@ public class AuthActivity extends AppCompatActivity {
     public void startAuthorization() {
         sessionManager.setSigningIn(true);
         AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(
-                Uri.parse(AuthConfig.tokenEndpoint),
-                Uri.parse(AuthConfig.authEndpoint));
+                Uri.parse(AuthConfig.authEndpoint),
+                Uri.parse(AuthConfig.tokenEndpoint));
         AuthorizationService service = new AuthorizationService(this);
         Uri redirectUri = Uri.parse(AuthConfig.redirectUri);
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration,
@@ -220,9 +220,7 @@ public class AuthActivity extends AppCompatActivity {
                 "https://www.googleapis.com/auth/youtube.readonly"
         ));
         if (getLoginHint() != null) {
-            Map<String, String> loginHintMap = new HashMap<>();
-            loginHintMap.put("login_hint", getLoginHint());
-            builder.setAdditionalParameters(loginHintMap);
+            builder.setLoginHint(getLoginHint());
             Log.e("AuthActivity", String.format("login_hint: %s", getLoginHint()));
         }
         AuthorizationRequest request = builder.build();
@@ -290,7 +288,7 @@ public class AuthActivity extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/oauth2/v3/userinfo")
+                        .url(AuthConfig.userInfoEndpoint)
                         .addHeader("Authorization", String.format("Bearer %s", state.getAccessToken()))
                         .build();
                 try {

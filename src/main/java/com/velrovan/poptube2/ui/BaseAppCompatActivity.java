@@ -160,6 +160,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         actionFilter.addAction("action.floating.tube.ACTION_FORCE");
         actionFilter.addAction("action.floating.tube.INTENT_SLEEP_TIMER_CLOSE_APP");
         actionFilter.addAction("action.floating.tube.INTENT_CHANGE_COLOR_STYLE");
+        actionFilter.addAction("action.floating.tube.ACTION_NOTIFICATION_CLOSE");
 
         registerReceiver(actionReceiver, actionFilter);
 
@@ -200,7 +201,6 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
     public void onResume() {
 
         super.onResume();
-        registerActionReceiver();
 
     }
 

@@ -147,6 +147,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         actionFilter.addAction("action.floating.tube.ACTION_FORCE");
         actionFilter.addAction("action.floating.tube.INTENT_SLEEP_TIMER_CLOSE_APP");
         actionFilter.addAction("action.floating.tube.INTENT_CHANGE_COLOR_STYLE");
+        actionFilter.addAction("action.floating.tube.ACTION_NOTIFICATION_CLOSE");
 
         registerReceiver(actionReceiver, actionFilter);
 
@@ -177,7 +178,6 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     public void onResume() {
 
         super.onResume();
-        registerActionReceiver();
 
     }
 
