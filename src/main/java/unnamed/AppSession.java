@@ -11,7 +11,7 @@ import android.graphics.Color;
 
 public class AppSession {
 
-    public static final String PREFERENCES = "AppSession";
+    private static final String PREFERENCES = "AppSession";
 
     private final SharedPreferences preferences;
 

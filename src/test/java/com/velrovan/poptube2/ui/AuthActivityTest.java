@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import signin.SignInStandIn;
-import unnamed.AppSession;
 import unnamed.AuthConfig;
 
 /**
@@ -57,7 +56,7 @@ public class AuthActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        session = app.getSharedPreferences(AppSession.PREFERENCES, Context.MODE_PRIVATE);
+        session = app.getSharedPreferences("AppSession", Context.MODE_PRIVATE);
         google = new SignInStandIn("Ada Lovelace", "ada@example.com", "https://example.com/ada.png");
         AuthConfig.authEndpoint = google.url("/auth");
         AuthConfig.tokenEndpoint = google.url("/token");

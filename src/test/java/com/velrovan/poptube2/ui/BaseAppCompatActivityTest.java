@@ -2,7 +2,6 @@ package com.velrovan.poptube2.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AppSession;
 
 /**
  * The base screen's action broadcasts, hardware receiver and keys,
@@ -120,7 +118,7 @@ public class BaseAppCompatActivityTest {
 
     @Test
     public void colourStyleAndDelayedScreenChange() throws InterruptedException {
-        app.getSharedPreferences(AppSession.PREFERENCES, Context.MODE_PRIVATE)
+        app.getSharedPreferences("AppSession", Context.MODE_PRIVATE)
                 .edit().putInt("accent_color", 0xFF6A1B9A).commit();
         broadcast("INTENT_CHANGE_COLOR_STYLE");
         assertEquals(0xFF6A1B9A, activity.getWindow().getStatusBarColor());
