@@ -128,11 +128,13 @@ public class AuthActivity extends AppCompatActivity {
 
     /**
      * Set the authstate where If user not
-     * register the the app then call startAuthorization() method
+     * register the the app then call startAuthorization() method,
+     * unless this start brings the authorization response
      */
     private void restoreAuthState() {
         authState = loadAuthState();
-        if ((authState == null || !authState.isAuthorized()) && !sessionManager.isSignedIn()) {
+        if ((authState == null || !authState.isAuthorized()) && !sessionManager.isSignedIn()
+                && !"action.floating.tube.HANDLE_AUTHORIZATION_RESPONSE".equals(getIntent().getAction())) {
             startAuthorization();
         }
     }
@@ -225,7 +227,9 @@ public class AuthActivity extends AppCompatActivity {
         }
         AuthorizationRequest request = builder.build();
         Intent authIntent = new Intent("action.floating.tube.HANDLE_AUTHORIZATION_RESPONSE");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), authIntent, 0);
+        authIntent.setClass(this, AuthActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), authIntent,
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         service.performAuthorizationRequest(request, pendingIntent);
         service.dispose();
     }
@@ -253,6 +257,9 @@ public class AuthActivity extends AppCompatActivity {
      */
     @SuppressLint("InlinedApi")
     private void registerRestrictionsReceiver() {
+        if (restrictionsReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
         restrictionsReceiver = new BroadcastReceiver() {
             @Override
@@ -296,7 +303,9 @@ public class AuthActivity extends AppCompatActivity {
                     Response response = client.newCall(request).execute();
                     String jsonBody = response.body().string();
 
-                    userInfo = new JSONObject(jsonBody);
+                    if (response.isSuccessful()) {
+                        userInfo = new JSONObject(jsonBody);
+                    }
 
                 } catch (Exception ex) {
 

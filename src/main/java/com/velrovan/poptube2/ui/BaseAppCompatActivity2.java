@@ -149,7 +149,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         actionFilter.addAction("action.floating.tube.INTENT_CHANGE_COLOR_STYLE");
         actionFilter.addAction("action.floating.tube.ACTION_NOTIFICATION_CLOSE");
 
-        registerReceiver(actionReceiver, actionFilter);
+        registerReceiver(actionReceiver, actionFilter, "com.abhan.thokini.permission.APP_ACTIONS", null);
 
     }
 
@@ -309,12 +309,12 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
 
     public void initAudio(){
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setVolumeControlStream(AudioManager.STREAM_RING);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override

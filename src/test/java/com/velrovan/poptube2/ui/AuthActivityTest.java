@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -166,7 +167,10 @@ public class AuthActivityTest {
     public void signedOutStartOpensTheAuthorizationPage() {
         launch(null);
 
-        Uri url = authorizationUrl(nextAuthorization());
+        Intent authorization = nextAuthorization();
+        PendingIntent response = authorization.getParcelableExtra("completeIntent");
+        assertEquals(new ComponentName(app, AuthActivity.class), shadowOf(response).getSavedIntent().getComponent());
+        Uri url = authorizationUrl(authorization);
         assertEquals(google.url("/auth"), url.buildUpon().clearQuery().build().toString());
         assertEquals("test-client", url.getQueryParameter("client_id"));
         assertEquals("code", url.getQueryParameter("response_type"));
@@ -223,6 +227,8 @@ public class AuthActivityTest {
                 .appendQueryParameter("state", redirect.getQueryParameter("state")).build();
 
         launch(respond(authorization, forged));
+        // the response's own start opens no second authorization page
+        assertNull(nextAuthorization());
         await(new Condition() {
             @Override
             public boolean met() {
