@@ -91,11 +91,11 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        checkIntent2(intent);
+        checkIntent(intent);
     }
 
 
-    private void checkIntent2(Intent intent) {
+    private void checkIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
 
@@ -122,7 +122,7 @@ public class AuthActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        checkIntent2(getIntent());
+        checkIntent(getIntent());
     }
 
 
@@ -145,13 +145,13 @@ public class AuthActivity extends AppCompatActivity {
      * response intent for tokens
      */
     private void exchangeAuthCode(Intent intent) {
-        final AuthorizationResponse tokenResponse = AuthorizationResponse.fromIntent(intent);
+        final AuthorizationResponse authResponse = AuthorizationResponse.fromIntent(intent);
         AuthorizationException exception = AuthorizationException.fromIntent(intent);
-        final AuthState state = new AuthState(tokenResponse, exception);
-        if (tokenResponse != null) {
+        final AuthState state = new AuthState(authResponse, exception);
+        if (authResponse != null) {
             AuthorizationService service = new AuthorizationService(this);
             service.performTokenRequest(
-                    tokenResponse.createTokenExchangeRequest(),
+                    authResponse.createTokenExchangeRequest(),
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
