@@ -67,7 +67,7 @@ public class AuthActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -229,7 +229,7 @@ public class AuthActivity extends AppCompatActivity {
         Intent authIntent = new Intent("action.floating.tube.HANDLE_AUTHORIZATION_RESPONSE");
         authIntent.setClass(this, AuthActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), authIntent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         service.performAuthorizationRequest(request, pendingIntent);
         service.dispose();
     }

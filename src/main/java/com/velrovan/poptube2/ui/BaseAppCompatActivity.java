@@ -290,9 +290,9 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         if (!screenLocked) {
 
             int currentOri = getResources().getConfiguration().orientation;
-            if (currentOri == 1) {
+            if (currentOri == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (currentOri == 2) {
+            } else if (currentOri == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
